@@ -25,6 +25,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewOutlineProvider;
+import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
 import android.webkit.ConsoleMessage;
@@ -103,7 +104,7 @@ public class MainActivity extends Activity {
     super.onCreate(b);
     // Tela sempre ativa
     getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-    hideSystemBars();
+    hideSystemBars(getWindow());
 
     web = new WebView(this);
     WebSettings s = web.getSettings();
@@ -210,17 +211,18 @@ public class MainActivity extends Activity {
     return true;
   }
 
-  private void hideSystemBars() {
+  // usado tambem pelo PlayerActivity
+  static void hideSystemBars(Window w) {
     try {
       if (Build.VERSION.SDK_INT >= 30) {
-        getWindow().setDecorFitsSystemWindows(false);
-        WindowInsetsController c = getWindow().getInsetsController();
+        w.setDecorFitsSystemWindows(false);
+        WindowInsetsController c = w.getInsetsController();
         if (c != null) {
           c.hide(WindowInsets.Type.systemBars());
           c.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_TRANSIENT_BARS_BY_SWIPE);
         }
       } else {
-        View d = getWindow().getDecorView();
+        View d = w.getDecorView();
         d.setSystemUiVisibility(
           View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN
           | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION
@@ -234,7 +236,7 @@ public class MainActivity extends Activity {
 
   @Override public void onWindowFocusChanged(boolean h) {
     super.onWindowFocusChanged(h);
-    if (h) hideSystemBars();
+    if (h) hideSystemBars(getWindow());
   }
 
   // BACK (tecla, onBackPressed ou OnBackInvokedCallback) vira um keydown ESC no documento
@@ -458,6 +460,16 @@ public class MainActivity extends Activity {
       });
       pvView.setPlayer(pv);
     }
+    BaseMediaSource src = mediaSource(url);
+    pvRetries = 0;
+    if (pvMsg != null) pvMsg.setVisibility(View.GONE);
+    pv.setMediaSource(src);
+    pv.setPlayWhenReady(true);
+    pv.prepare();
+  }
+
+  // fonte do stream (preview e PlayerActivity): HLS ou progressivo
+  static BaseMediaSource mediaSource(String url) {
     DefaultHttpDataSource.Factory df = new DefaultHttpDataSource.Factory()
       .setUserAgent(UA).setAllowCrossProtocolRedirects(true).setKeepPostFor302Redirects(true)
       .setConnectTimeoutMs(20000).setReadTimeoutMs(20000);
@@ -470,11 +482,7 @@ public class MainActivity extends Activity {
     boolean isHLS = urlPath.contains(".m3u8") || lw.contains("m3u8") || urlPath.contains("/hls/");
     if (isHLS) src = new HlsMediaSource.Factory(df).createMediaSource(mi);
     else src = new ProgressiveMediaSource.Factory(df).createMediaSource(mi);
-    pvRetries = 0;
-    if (pvMsg != null) pvMsg.setVisibility(View.GONE);
-    pv.setMediaSource(src);
-    pv.setPlayWhenReady(true);
-    pv.prepare();
+    return src;
   }
 
   private void releasePlayer() {
