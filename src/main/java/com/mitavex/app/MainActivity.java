@@ -493,7 +493,7 @@ public class MainActivity extends Activity {
     pvUrl = null; pvIsFull = false;
     releasePlayer();
     ui.removeCallbacks(hideBanner);
-    if (pvBox != null) { pvBanner.setVisibility(View.GONE); pvBox.setVisibility(View.GONE); }
+    if (pvBox != null) { hideBanner.run(); pvBox.setVisibility(View.GONE); }
   }
 
   private void js(final String ev) {

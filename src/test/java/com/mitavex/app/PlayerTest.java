@@ -216,6 +216,12 @@ public class PlayerTest {
     b.pvFull(false);
     assertEquals(View.GONE, banner.getVisibility());
     assertEquals(View.GONE, back.getVisibility());
+    // pvStop tambem sai do fullscreen: o botao nao volta com o proximo pvPlay
+    b.pvFull(true);
+    b.pvInfo("Canal 1", "", "", -1);
+    b.pvStop();
+    b.pvPlay(url("/a.aac"), "", 0, 0, 100, 100, true);
+    assertEquals(View.GONE, back.getVisibility());
 
     // TV (sem toque): sem botao voltar
     shadowOf(a.getPackageManager()).setSystemFeature("android.hardware.touchscreen", false);
