@@ -127,13 +127,15 @@ public class ShellTest {
     assertEquals("", b.getDeviceId());
 
     assertFalse(b.isTV());  // toque
-    shadowOf(a.getPackageManager()).setSystemFeature("android.hardware.touchscreen", false);
-    assertTrue(b.isTV());  // sem toque, PC nem ARC
+    shadowOf(a.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_TELEVISION);
+    assertTrue(b.isTV());
+    shadowOf(a.getSystemService(UiModeManager.class)).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
     shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, true);
     assertTrue(b.isTV());
     shadowOf(a.getPackageManager()).setSystemFeature(PackageManager.FEATURE_LEANBACK, false);
-    shadowOf(a.getSystemService(UiModeManager.class)).currentModeType = Configuration.UI_MODE_TYPE_TELEVISION;
-    assertTrue(b.isTV());
+    assertFalse(b.isTV());
+    shadowOf(a.getPackageManager()).setSystemFeature("android.hardware.touchscreen", false);
+    assertTrue(b.isTV());  // sem toque, PC nem ARC
   }
 
   @Test public void exit() {
