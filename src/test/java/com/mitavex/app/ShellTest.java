@@ -3,7 +3,6 @@ package com.mitavex.app;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -21,8 +20,8 @@ import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.ValueCallback;
 import android.webkit.WebView;
-import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 import org.junit.Test;
@@ -89,7 +88,7 @@ public class ShellTest {
     shadowOf(a).receiveResult(c, Activity.RESULT_OK, new Intent().setData(u));
     shadowOf(w).getWebChromeClient().onShowFileChooser(w, cb, null);
     shadowOf(a).receiveResult(c, Activity.RESULT_CANCELED, null);
-    assertEquals(java.util.Arrays.asList(null, u, null), got);
+    assertEquals(Arrays.asList(null, u, null), got);
   }
 
   // true quando o BACK chegou a pagina como keydown ESC
