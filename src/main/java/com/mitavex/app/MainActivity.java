@@ -4,9 +4,11 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.app.UiModeManager;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.ColorStateList;
+import android.content.res.Configuration;
 import android.graphics.Color;
 import android.graphics.Outline;
 import android.graphics.Typeface;
@@ -28,6 +30,7 @@ import android.view.ViewOutlineProvider;
 import android.view.Window;
 import android.view.WindowInsets;
 import android.view.WindowInsetsController;
+import android.view.WindowManager;
 import android.webkit.ConsoleMessage;
 import android.webkit.JavascriptInterface;
 import android.webkit.ValueCallback;
@@ -40,6 +43,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.window.OnBackInvokedCallback;
+import android.window.OnBackInvokedDispatcher;
 
 import androidx.media3.common.MediaItem;
 import androidx.media3.common.PlaybackException;
@@ -103,7 +107,7 @@ public class MainActivity extends Activity {
   protected void onCreate(Bundle b) {
     super.onCreate(b);
     // Tela sempre ativa
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     hideSystemBars(getWindow());
 
     web = new WebView(this);
@@ -173,7 +177,7 @@ public class MainActivity extends Activity {
     // bridge JS → Android
     web.addJavascriptInterface(new Bridge(), "AndroidRV3");
 
-    if ((getApplicationInfo().flags & android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
+    if ((getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0) {
       WebView.setWebContentsDebuggingEnabled(true);
     }
     // Registra no logcat o pacote e a versao do WebView do sistema
@@ -196,8 +200,8 @@ public class MainActivity extends Activity {
   private boolean isTvDevice() {
     try {
       UiModeManager umm = (UiModeManager) getSystemService(UI_MODE_SERVICE);
-      if (umm != null && umm.getCurrentModeType() == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return true;
-      if ((getResources().getConfiguration().uiMode & android.content.res.Configuration.UI_MODE_TYPE_MASK) == android.content.res.Configuration.UI_MODE_TYPE_TELEVISION) return true;
+      if (umm != null && umm.getCurrentModeType() == Configuration.UI_MODE_TYPE_TELEVISION) return true;
+      if ((getResources().getConfiguration().uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION) return true;
     } catch (Exception ignored) {}
     PackageManager pm = getPackageManager();
     // leanback/TELEVISION = TV
@@ -256,9 +260,9 @@ public class MainActivity extends Activity {
   private void registerBack() {
     if (Build.VERSION.SDK_INT < 33) return;
     try {
-      final android.window.OnBackInvokedDispatcher d = ActivityBackDispatcher.dispatcherOf(this);
+      final OnBackInvokedDispatcher d = ActivityBackDispatcher.dispatcherOf(this);
       d.registerOnBackInvokedCallback(
-        android.window.OnBackInvokedDispatcher.PRIORITY_DEFAULT,
+        OnBackInvokedDispatcher.PRIORITY_DEFAULT,
         new OnBackInvokedCallback() {
           @Override public void onBackInvoked() { sendBack(); }
         });
@@ -301,10 +305,10 @@ public class MainActivity extends Activity {
     pvBox.setBackgroundColor(Color.BLACK);
     // sem foco proprio; FOCUS_BLOCK_DESCENDANTS impede o foco ir pro PlayerView/TextView no D-pad.
     pvBox.setFocusable(false);
-    pvBox.setDescendantFocusability(android.view.ViewGroup.FOCUS_BLOCK_DESCENDANTS);
+    pvBox.setDescendantFocusability(ViewGroup.FOCUS_BLOCK_DESCENDANTS);
     // toque na box avisa o JS
-    pvBox.setOnClickListener(new android.view.View.OnClickListener() {
-      public void onClick(android.view.View v) { js("tap"); }
+    pvBox.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) { js("tap"); }
     });
 
     pvBox.setFocusable(false);
@@ -380,8 +384,8 @@ public class MainActivity extends Activity {
     pvBack.setBackground(bg);
     pvBack.setFocusable(false);
     pvBack.setVisibility(View.GONE);
-    pvBack.setOnClickListener(new android.view.View.OnClickListener() {
-      public void onClick(android.view.View v) { js("back"); }
+    pvBack.setOnClickListener(new View.OnClickListener() {
+      public void onClick(View v) { js("back"); }
     });
     FrameLayout.LayoutParams bbk = new FrameLayout.LayoutParams(dp(52), dp(52));
     bbk.gravity = Gravity.TOP | Gravity.START;

@@ -7,6 +7,7 @@ import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
@@ -29,7 +30,7 @@ public class PlayerActivity extends Activity {
   protected void onCreate(Bundle b) {
     super.onCreate(b);
     // Tela sempre ativa
-    getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     MainActivity.hideSystemBars(getWindow());
     url = getIntent().getStringExtra("url");
 
