@@ -311,7 +311,6 @@ public class MainActivity extends Activity {
       public void onClick(View v) { js("tap"); }
     });
 
-    pvBox.setFocusable(false);
     // PlayerView inflado do layout rv3_preview
     pvView = (PlayerView) getLayoutInflater().inflate(R.layout.rv3_preview, pvBox, false);
     pvView.setFocusable(false);
@@ -372,7 +371,7 @@ public class MainActivity extends Activity {
     // botao ← voltar: so aparece em touch
     pvBack = new TextView(this);
     pvBack.setText("\u2190");
-    pvBack.setTextColor(0xFFFFFFFF);
+    pvBack.setTextColor(Color.WHITE);
     pvBack.setTextSize(TypedValue.COMPLEX_UNIT_SP, 24);
     pvBack.setTypeface(Typeface.DEFAULT_BOLD);
     pvBack.setGravity(Gravity.CENTER);
