@@ -463,10 +463,9 @@ public class MainActivity extends Activity {
       });
       pvView.setPlayer(pv);
     }
-    BaseMediaSource src = mediaSource(url);
     pvRetries = 0;
     if (pvMsg != null) pvMsg.setVisibility(View.GONE);
-    pv.setMediaSource(src);
+    pv.setMediaSource(mediaSource(url));
     pv.setPlayWhenReady(true);
     pv.prepare();
   }
@@ -478,8 +477,7 @@ public class MainActivity extends Activity {
       .setConnectTimeoutMs(20000).setReadTimeoutMs(20000);
     String lw = url.toLowerCase();
     // URL bruta pro Uri.parse; HLS detectado pelo caminho sem query, por "m3u8" ou por "/hls/"
-    Uri mUri = Uri.parse(url);
-    MediaItem mi = new MediaItem.Builder().setUri(mUri).build();
+    MediaItem mi = new MediaItem.Builder().setUri(Uri.parse(url)).build();
     BaseMediaSource src;
     String urlPath = lw.split("\\?")[0];
     boolean isHLS = urlPath.contains(".m3u8") || lw.contains("m3u8") || urlPath.contains("/hls/");
