@@ -5,14 +5,11 @@ import android.graphics.Color;
 import android.os.Bundle;
 import android.util.TypedValue;
 import android.view.Gravity;
-import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.FrameLayout;
 import android.widget.TextView;
 
-import androidx.media3.common.PlaybackException;
-import androidx.media3.common.Player;
 import androidx.media3.exoplayer.ExoPlayer;
 import androidx.media3.ui.PlayerView;
 
@@ -22,7 +19,6 @@ import androidx.media3.ui.PlayerView;
 public class PlayerActivity extends Activity {
 
   private PlayerView view;
-  private TextView msg;
   private ExoPlayer player;
   private String url;
 
@@ -49,13 +45,6 @@ public class PlayerActivity extends Activity {
     title.setPadding(32, 24, 32, 24);
     root.addView(title, new FrameLayout.LayoutParams(
       ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.START));
-
-    msg = new TextView(this);
-    msg.setTextColor(0xFFC3CBDB);
-    msg.setTextSize(TypedValue.COMPLEX_UNIT_SP, 20);
-    msg.setVisibility(View.GONE);
-    root.addView(msg, new FrameLayout.LayoutParams(
-      ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.CENTER));
     setContentView(root);
   }
 
@@ -69,14 +58,7 @@ public class PlayerActivity extends Activity {
     super.onStart();
     if (url == null || url.isEmpty()) return;
     player = new ExoPlayer.Builder(this).build();
-    player.addListener(new Player.Listener() {
-      @Override public void onPlayerError(PlaybackException e) {
-        msg.setText("Canal indisponível no momento");
-        msg.setVisibility(View.VISIBLE);
-      }
-    });
     view.setPlayer(player);
-    msg.setVisibility(View.GONE);
     player.setMediaSource(MainActivity.mediaSource(url));
     player.setPlayWhenReady(true);
     player.prepare();
